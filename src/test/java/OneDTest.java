@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JSlider;
@@ -42,12 +43,12 @@ public class OneDTest {
     @Test
     void startOfProgramShowsEmptyFieldAndSlab() throws Exception {
         assertTrue(frame.isShowing());
-        double[] repsr = (double[]) get("repsr");
+        double[] repsr = repsr();
         assertEquals(301, repsr.length);
         for (int n = 0; n < repsr.length; n++) {
             assertEquals(n >= 100 && n <= 150 ? 0.5 / 3 : 0.5, repsr[n], 1e-12, "repsr[" + n + "]");
         }
-        for (double e : (double[]) get("eField")) {
+        for (double e : eField()) {
             assertEquals(0., e);
         }
         assertEquals(100, redWidth());      // cells 100..150, two pixels each
@@ -235,7 +236,7 @@ public class OneDTest {
                 c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
     }
 
-    private static Component find(Container root, java.util.function.Predicate<Component> match) {
+    private static Component find(Container root, Predicate<Component> match) {
         for (Component c : root.getComponents()) {
             if (match.test(c)) {
                 return c;
@@ -259,14 +260,16 @@ public class OneDTest {
     }
 
     private Object get(String name) throws Exception {
-        Field f = OneD.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(frame);
+        return field(name).get(frame);
     }
 
     private void set(String name, Object value) throws Exception {
+        field(name).set(frame, value);
+    }
+
+    private static Field field(String name) throws Exception {
         Field f = OneD.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(frame, value);
+        return f;
     }
 }

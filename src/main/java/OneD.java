@@ -259,7 +259,7 @@ public class OneD extends JFrame implements Runnable {
     }
 
     /** method to initialize fields */
-    private void initField() {
+    private synchronized void initField() {
         if (eField == null) {               // initialisation
             // 600 / 2 = 300 H cells. E and repsr need one more node, since each H cell sits
             // between two E nodes; index hField.length (300) is the right edge where the source is
@@ -299,7 +299,7 @@ public class OneD extends JFrame implements Runnable {
     }
 
     /** method to paint the field data */
-    private void drawField() {
+    private synchronized void drawField() {
         // The buffer is sized once from the panel, so later resizing of the window does not change
         // it.
         if (buffer == null) {               // initialise field images
@@ -351,9 +351,12 @@ public class OneD extends JFrame implements Runnable {
     @Override
     public void paint(Graphics g) {         // paint image of display
         super.paint(g);                     // call parents paint()
-        if (buffer != null) {
-            Graphics gp = jPanel1.getGraphics();
-            gp.drawImage(buffer, 0, 0, null); // display buffer image
+        synchronized (this) {               // not while drawField fills the buffer
+            if (buffer != null) {
+                Graphics gp = jPanel1.getGraphics();
+                gp.drawImage(buffer, 0, 0, null); // display buffer image
+                gp.dispose();
+            }
         }
     }
 
@@ -372,7 +375,7 @@ public class OneD extends JFrame implements Runnable {
     }
 
     // method to implement FDTD step
-    private void step() {
+    private synchronized void step() {
         // Time wraps at tmax, so in pulse mode a new pulse is launched every tmax steps, e.g.
         // every 1152 steps.
         time = (time + 1) % tmax;

@@ -404,9 +404,8 @@ public class OneD extends JFrame implements Runnable {
         }
         // ==================== H - field  ======================
         for (int n = 0; n < hField.length; n++) { // new H - field
-            // The 0.5 equals D, the vacuum E coefficient; H is updated after E, using the new E
-            // values.
-            hField[n] += 0.5 * (eField[n + 1] - eField[n]);
+            // H is updated after E, using the new E values.
+            hField[n] += D * (eField[n + 1] - eField[n]);
         }
     }
 
